@@ -1,0 +1,20 @@
+package com.misarel.everisk.transport.receiver;
+
+import com.fkp.andjni.JniLib;
+
+import java.util.List;
+
+public final class DownloadReceiver extends ApiReceiver {
+    /**
+     * The path list is built by buildPaths from the v4 download endpoint.
+     */
+    @Override
+    public final List<String> getPaths() {
+        return buildPaths("/everisk/api/v4/receiver/download");
+    }
+
+    @Override
+    public final String getName() {
+        return (String) JniLib.cL(this, 189);
+    }
+}

@@ -1,0 +1,15 @@
+package com.misarel.everisk.util;
+
+import com.fkp.andjni.JniLib;
+
+public final class EnvironmentCheck {
+
+    /**
+     * The result comes wholly from JniLib.cZ with index 221.
+     */
+    public static boolean isSafeEnvironment() {
+        boolean b = JniLib.cZ(221);
+        return b;
+    }
+
+}
