@@ -5,7 +5,7 @@ import com.misarel.everisk.transport.TransportManager;
 import com.misarel.everisk.transport.callback.CallbackHandler;
 import com.misarel.everisk.transport.callback.CallbackRegistry;
 import com.misarel.everisk.transport.dispatch.config.DispatchConfig;
-import com.misarel.everisk.transport.queue.MessageQueue;
+import com.misarel.everisk.transport.queue.CheckerMsgQueue;
 import com.misarel.everisk.util.LogEvents;
 import com.misarel.everisk.util.LogUtil;
 import com.fkp.andjni.JniLib;
@@ -76,7 +76,7 @@ public final class RetryDispatcher {
             try {
                 while (true) {
                     TransportManager.checkState();
-                    CheckerMsg msg = MessageQueue.getInstance().poll(dispatcher.packWaitSecond);
+                    CheckerMsg msg = CheckerMsgQueue.getInstance().poll(dispatcher.packWaitSecond);
                     CheckerMsg filtered = DispatchConfig.getInstance().getMessageFilter().filter(msg);
                     if (filtered != null) {
                         // Counts failed attempts already waited on for this message. It starts

@@ -40,7 +40,7 @@ public class FlowControlManager {
         };
 
         if (isSupported())
-            CallbackRegistry.register(this.callbackListener, null);
+            CallbackRegistry.registerListener(this.callbackListener, null);
     }
 
     /**

@@ -1,0 +1,308 @@
+package com.fkp.andjni;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Base64;
+
+import com.misarel.everisk.Agent;
+import com.misarel.everisk.checkers.CheckerMsg;
+import com.misarel.everisk.transport.TransportManager;
+import com.misarel.everisk.transport.dispatch.RetryDispatcher;
+import com.misarel.everisk.transport.dispatch.config.DispatchConfig;
+import com.misarel.everisk.transport.flowcontrol.FlowControlManager;
+import com.misarel.everisk.transport.queue.CheckerMsgQueue;
+import com.misarel.everisk.transport.queue.store.DatabaseHelper;
+import com.misarel.everisk.transport.queue.store.MessageFlusher;
+import com.misarel.everisk.transport.queue.store.MessageRecord;
+import com.misarel.everisk.transport.queue.store.MessageStore;
+import com.misarel.everisk.transport.receiver.DownloadReceiver;
+import com.misarel.everisk.transport.receiver.KeepAliveReceiver;
+import com.misarel.everisk.transport.receiver.Receiver;
+import com.misarel.everisk.transport.receiver.ReceiverRegistry;
+import com.misarel.everisk.transport.receiver.UploadReceiver;
+import com.misarel.everisk.util.CompressUtil;
+import com.misarel.everisk.util.LogUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Queue;
+import java.util.zip.Deflater;
+
+/**
+ * The bodies of the SDK's methods that call in here. Each call passes the method's arguments, the
+ * object first for an instance method, then the index that picks the body. Private fields,
+ * constructors and methods of the calling classes are reached by reflection.
+ */
+public final class JniLib {
+
+    private static Thread dispatcherThread;
+
+    private JniLib() {
+    }
+
+    public static Object cL(Object... args) {
+        return call(args);
+    }
+
+    public static void cV(Object... args) {
+        call(args);
+    }
+
+    public static boolean cZ(Object... args) {
+        return (Boolean) call(args);
+    }
+
+    public static long cJ(Object... args) {
+        return ((Number) call(args)).longValue();
+    }
+
+    private static Object call(Object[] args) {
+        try {
+            return run((Integer) args[args.length - 1], args);
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object run(int index, Object[] a) throws Exception {
+        switch (index) {
+            case 186:
+                return ((Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers")).get(a[1]);
+            case 187:
+                return single(ReceiverRegistry.class, "instance", index);
+            case 188:
+                for (String url : ((Receiver) a[1]).getPaths()) {
+                    ((Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers")).put(url, (Receiver) a[1]);
+                }
+                return null;
+            case 189:
+            case 190:
+            case 191: {
+                ((Receiver) a[0]).getPaths();
+                String endpoint = (String) get(a[0].getClass().getSuperclass(), a[0], "endpoint");
+                return endpoint.substring(endpoint.lastIndexOf('/') + 1);
+            }
+            case 192:
+                synchronized (a[0]) {
+                    boolean deleted = helper(a[0]).getWritableDatabase()
+                            .delete("events", "a = ?", new String[]{((CheckerMsg) a[1]).messageId}) > 0;
+                    if (deleted) {
+                        set(MessageStore.class, a[0], "dbItemCount", (Integer) get(MessageStore.class, a[0], "dbItemCount") - 1);
+                    }
+                    return deleted;
+                }
+            case 193:
+                return single(MessageStore.class, "instance", index);
+            case 194:
+                synchronized (a[0]) {
+                    try {
+                        helper(a[0]).getWritableDatabase().execSQL((String) a[1]);
+                        return true;
+                    } catch (RuntimeException e) {
+                        return false;
+                    }
+                }
+            case 195:
+                return helper(a[0]) != null && get(MessageStore.class, a[0], "dbItemCount") != null;
+            case 196:
+                synchronized (a[0]) {
+                    helper(a[0]).getWritableDatabase().execSQL("VACUUM");
+                    set(MessageStore.class, a[0], "dbItemCount", rowCount(helper(a[0])));
+                    return null;
+                }
+            case 197: {
+                Context context = (Context) get(DatabaseHelper.class, a[0], "context");
+                return context.getDatabasePath(((DatabaseHelper) a[0]).getDatabaseName()).length();
+            }
+            case 198:
+                ((SQLiteDatabase) a[1]).execSQL(DatabaseHelper.CREATE_TABLE_SQL);
+                return null;
+            case 199:
+                ((SQLiteDatabase) a[1]).execSQL(DatabaseHelper.DROP_TABLE_SQL);
+                ((DatabaseHelper) a[0]).onCreate((SQLiteDatabase) a[1]);
+                return null;
+            case 200:
+                return single(MessageFlusher.class, "instance", index);
+            case 201: {
+                MessageRecord record = (MessageRecord) a[0];
+                CheckerMsg msg = new CheckerMsg(null, decode(record.encodedType, true), decode(record.encodedCategory, true),
+                        decode(record.encodedContent, false), decode(record.encodedDetail, false));
+                msg.messageId = record.messageId;
+                return msg;
+            }
+            case 202: {
+                boolean offered = ((Queue<CheckerMsg>) get(CheckerMsgQueue.class, a[0], "queue")).offer((CheckerMsg) a[1]);
+                MessageFlusher.getInstance().enqueue((CheckerMsg) a[1]);
+                return offered;
+            }
+            case 203:
+                return single(CheckerMsgQueue.class, "instance", index);
+            case 204:
+                return invoke(a[0].getClass(), null, "loadDefaults");
+            case 205:
+                return Arrays.asList(1, 2, 10, 3);
+            case 206:
+                return single(DispatchConfig.class, "INSTANCE", index);
+            case 207:
+                synchronized (JniLib.class) {
+                    if (dispatcherThread == null) {
+                        dispatcherThread = new Thread(() -> {
+                            try {
+                                invoke(RetryDispatcher.class, null, "runForever", a[0]);
+                            } catch (Exception e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }, "RetryDispatcher");
+                        dispatcherThread.setDaemon(true);
+                        dispatcherThread.start();
+                    }
+                    return null;
+                }
+            case 208:
+                return single(RetryDispatcher.class, "INSTANCE", index);
+            case 209:
+                FlowControlManager.getInstance().dealFlowControl((CheckerMsg) a[1]);
+                return null;
+            case 210:
+                return ((FlowControlManager) a[0]).getFlowMode() == FlowControlManager.FlowMode.FULL_START;
+            case 211:
+                return true;
+            case 212:
+                ((CheckerMsg) a[0]).content = new String((byte[]) a[1], StandardCharsets.UTF_8);
+                TransportManager.canSend((CheckerMsg) a[0]);
+                return null;
+            case 222:
+                return invoke(LogUtil.class, null, "printLong", String.valueOf(a[0]));
+            case 234:
+                return a[0] == null ? null : CompressUtil.wrapString((String) a[0]);
+            case 235:
+                try {
+                    return a[0] == null ? null : CompressUtil.unwrapString((String) a[0]);
+                } catch (RuntimeException e) {
+                    return null;
+                }
+            case 258: {
+                byte[] bytes = (byte[]) invoke(CompressUtil.class, null, "unwrapBytes", (Object) Base64.decode((String) a[0], Base64.DEFAULT));
+                return new String(bytes, StandardCharsets.UTF_8);
+            }
+            case 259:
+                CompressUtil.whitelist.clear();
+                return null;
+            case 260:
+                try {
+                    if (a[0] != null) {
+                        ((Closeable) a[0]).close();
+                    }
+                } catch (Exception e) {
+                    new StringBuilder("close failed : ").append(e);
+                }
+                return null;
+            case 261:
+                return invoke(CompressUtil.class, null, "inflate", a[0]);
+            case 262:
+                return wrap((String) a[0]);
+            default:
+                throw new IllegalArgumentException("unknown JniLib index " + index);
+        }
+    }
+
+    /**
+     * Deflates the text with a level that rises with its length, then Base64-encodes it; the text
+     * stays as it is when compression is off or whitelisted.
+     */
+    private static String wrap(String text) {
+        if (!CompressUtil.enabled || CompressUtil.whitelist.contains(text)) {
+            return text;
+        }
+        Deflater deflater = new Deflater(text.length() > CompressUtil.largeBufferSize ? CompressUtil.maxBlockSize
+                : text.length() > CompressUtil.smallBufferSize ? CompressUtil.mediumBlockSize : CompressUtil.minBlockSize);
+        deflater.setInput(text.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        while (!deflater.finished()) {
+            out.write(buf, 0, deflater.deflate(buf));
+        }
+        deflater.end();
+        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    private static String decode(String value, boolean isMsg) throws Exception {
+        return (String) invoke(MessageRecord.class, null, "decode", value, isMsg);
+    }
+
+    private static DatabaseHelper helper(Object store) throws Exception {
+        return (DatabaseHelper) get(MessageStore.class, store, "helper");
+    }
+
+    private static int rowCount(DatabaseHelper helper) {
+        return (int) DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "events");
+    }
+
+    /**
+     * The class's one instance, kept in its static field: made once, under the class's lock.
+     */
+    private static Object single(Class<?> type, String field, int index) throws Exception {
+        synchronized (type) {
+            Object instance = get(type, null, field);
+            if (instance == null) {
+                Constructor<?> constructor = type.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                instance = constructor.newInstance();
+                if (index == 187) {
+                    for (Receiver receiver : new Receiver[]{new UploadReceiver(), new DownloadReceiver(), new KeepAliveReceiver()}) {
+                        invoke(type, instance, "addReceiver", receiver);
+                    }
+                } else if (index == 193) {
+                    DatabaseHelper helper = new DatabaseHelper(Agent.getContext());
+                    set(type, instance, "helper", helper);
+                    set(type, instance, "dbItemCount", rowCount(helper));
+                }
+                set(type, null, field, instance);
+            }
+            return instance;
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object get(Class<?> type, Object target, String name) throws Exception {
+        return field(type, name).get(target);
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        field(type, name).set(target, value);
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, Object... args) throws Exception {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                try {
+                    return method.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    if (e.getCause() instanceof Exception) {
+                        throw (Exception) e.getCause();
+                    }
+                    throw (Error) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+}
