@@ -1,8 +1,18 @@
 package com.fkp.andjni;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Debug;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.misarel.everisk.Agent;
@@ -22,18 +32,37 @@ import com.misarel.everisk.transport.receiver.Receiver;
 import com.misarel.everisk.transport.receiver.ReceiverRegistry;
 import com.misarel.everisk.transport.receiver.UploadReceiver;
 import com.misarel.everisk.util.CompressUtil;
+import com.misarel.everisk.util.HashUtil;
 import com.misarel.everisk.util.LogUtil;
+import com.misarel.everisk.util.PackageInfoHelper;
+import com.misarel.everisk.util.PrefsCache;
+import com.misarel.everisk.util.RootDetector;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Queue;
+import java.util.TreeMap;
 import java.util.zip.Deflater;
 
 /**
@@ -182,8 +211,68 @@ public final class JniLib {
                 ((CheckerMsg) a[0]).content = new String((byte[]) a[1], StandardCharsets.UTF_8);
                 TransportManager.canSend((CheckerMsg) a[0]);
                 return null;
+            case 218:
+                return invoke(PackageInfoHelper.class, a[0], "checkPackage", a[1]);
+            case 219:
+                try {
+                    return ((Context) a[0]).getPackageManager().getPackageInfo((String) a[1], 0).firstInstallTime;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return -1L;
+                }
+            case 220:
+                try {
+                    ((PackageManager) get(PackageInfoHelper.class, a[0], "packageManager")).getPackageInfo((String) a[1], 0);
+                    return true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return false;
+                }
+            case 221: {
+                String[] folders = String.valueOf(System.getenv("PATH")).split(File.pathSeparator);
+                for (int i = 0; i < folders.length; i++) {
+                    folders[i] = new File(folders[i], "su").getPath();
+                }
+                return !Debug.isDebuggerConnected() && RootDetector.countRootedPaths(folders) == 0;
+            }
             case 222:
                 return invoke(LogUtil.class, null, "printLong", String.valueOf(a[0]));
+            case 223:
+            case 238:
+                return new File((String) a[0]).exists();
+            case 224:
+                return HashUtil.md5Bytes(((String) a[0]).getBytes(StandardCharsets.UTF_8));
+            case 225: {
+                Object value = ((JSONObject) a[0]).opt((String) a[1]);
+                return value != null && (a[2] == null || a[2].getClass().isInstance(value)) ? value : a[2];
+            }
+            case 226:
+                return Build.FINGERPRINT;
+            case 227: {
+                List<String> names = new ArrayList<>(System.getProperties().stringPropertyNames());
+                Collections.sort(names);
+                int i = (Integer) a[0];
+                return i < 0 || i >= names.size() ? null : names.get(i) + "=" + System.getProperty(names.get(i));
+            }
+            case 228: {
+                Context context = (Context) a[0];
+                return context.getPackageName() + " " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            }
+            case 229:
+                if (a[0] instanceof JSONObject) {
+                    ((JSONObject) a[0]).put((String) a[2], a[1]);
+                } else {
+                    ((Map<String, Object>) a[0]).put((String) a[2], a[1]);
+                }
+                return null;
+            case 230:
+                PrefsCache.removeCached((String) a[0]);
+                return null;
+            case 231:
+                return Objects.equals(a[0], ((CheckerMsg) a[2]).checkerName)
+                        && new String((byte[]) a[1], StandardCharsets.UTF_8).equals(((CheckerMsg) a[2]).content);
+            case 232:
+                return ((Agent.getContext().getApplicationInfo().flags & (Integer) a[1]) != 0) == (Boolean) a[0];
+            case 233:
+                return Build.VERSION.RELEASE;
             case 234:
                 return a[0] == null ? null : CompressUtil.wrapString((String) a[0]);
             case 235:
@@ -192,6 +281,86 @@ public final class JniLib {
                 } catch (RuntimeException e) {
                     return null;
                 }
+            case 236:
+                return Arrays.asList(Agent.getContext().fileList());
+            case 237:
+                return System.getProperty("os.version");
+            case 239:
+                return String.join(",", Build.SUPPORTED_ABIS);
+            case 240:
+                return readFile("/proc/mounts");
+            case 241: {
+                String bootId = readFile("/proc/sys/kernel/random/boot_id");
+                return bootId == null ? null : bootId.trim();
+            }
+            case 242: {
+                NetworkInfo network = ((ConnectivityManager) Agent.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                return network == null ? null : network.getTypeName();
+            }
+            case 243: {
+                Map<String, String> fields = new TreeMap<>();
+                for (Field field : Build.class.getFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
+                        fields.put(field.getName(), (String) field.get(null));
+                    }
+                }
+                return fields;
+            }
+            case 244: {
+                List<String> sensors = new ArrayList<>();
+                for (Sensor sensor : ((SensorManager) Agent.getContext().getSystemService(Context.SENSOR_SERVICE)).getSensorList(Sensor.TYPE_ALL)) {
+                    sensors.add(sensor.getName());
+                }
+                return sensors;
+            }
+            case 245: {
+                Runtime runtime = Runtime.getRuntime();
+                Map<String, Long> info = new LinkedHashMap<>();
+                info.put("processors", (long) runtime.availableProcessors());
+                info.put("freeMemory", runtime.freeMemory());
+                info.put("totalMemory", runtime.totalMemory());
+                info.put("maxMemory", runtime.maxMemory());
+                return info;
+            }
+            case 246: {
+                List<String> threads = new ArrayList<>();
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    threads.add(thread.getName());
+                }
+                return threads;
+            }
+            case 247:
+                return System.getenv();
+            case 248:
+                return Agent.getContext().getApplicationContext().getClass();
+            case 249:
+                return Application.getProcessName();
+            case 250:
+                return Debug.isDebuggerConnected();
+            case 251:
+                return SystemClock.elapsedRealtime();
+            case 252:
+                return Locale.getDefault().toString();
+            case 253: {
+                String json = PrefsCache.getCachedString((String) a[0]);
+                try {
+                    return json == null ? null : new JSONObject(json);
+                } catch (JSONException e) {
+                    return null;
+                }
+            }
+            case 254:
+            case 255:
+                return PrefsCache.putCachedString((String) a[0], String.valueOf(a[1]));
+            case 256:
+                try {
+                    return Long.parseLong(PrefsCache.getCachedString((String) a[0]));
+                } catch (NumberFormatException e) {
+                    return a[1];
+                }
+            case 257:
+                ((SharedPreferences) get(PrefsCache.class, null, "prefs")).edit().remove((String) a[0]).apply();
+                return null;
             case 258: {
                 byte[] bytes = (byte[]) invoke(CompressUtil.class, null, "unwrapBytes", (Object) Base64.decode((String) a[0], Base64.DEFAULT));
                 return new String(bytes, StandardCharsets.UTF_8);
@@ -236,6 +405,17 @@ public final class JniLib {
         }
         deflater.end();
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * The text of a file, or null when it can't be read.
+     */
+    private static String readFile(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static String decode(String value, boolean isMsg) throws Exception {
