@@ -125,8 +125,7 @@ public class PipelineTest {
         }
         reply = "{\"keep_running\": false}";
         FR.init(RuntimeEnvironment.getApplication(), "test-app");
-        await(() -> flow.getFlowMode() == FlowMode.STOP_RUNNING, 10);
-        assertFalse(TransportManager.isReady());
+        await(() -> flow.getFlowMode() == FlowMode.STOP_RUNNING && !TransportManager.isReady(), 10);
         assertFalse(TransportManager.canSend(CheckerManager.newHeartbeat()));
         answer.setResponse("{\"keep_running\": true}");
         flow.dealFlowControl(answer);
