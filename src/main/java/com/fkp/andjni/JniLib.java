@@ -110,11 +110,13 @@ public final class JniLib {
                 return ((Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers")).get(a[1]);
             case 187:
                 return single(ReceiverRegistry.class, "instance", index);
-            case 188:
+            case 188: {
+                Map<String, Receiver> receivers = (Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers");
                 for (String url : ((Receiver) a[1]).getPaths()) {
-                    ((Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers")).put(url, (Receiver) a[1]);
+                    receivers.put(url, (Receiver) a[1]);
                 }
                 return null;
+            }
             case 189:
             case 190:
             case 191: {
@@ -123,6 +125,7 @@ public final class JniLib {
                 return endpoint.substring(endpoint.lastIndexOf('/') + 1);
             }
             case 192:
+                // MessageFlusher deletes outside the store's lock; take it as the store's own methods do.
                 synchronized (a[0]) {
                     boolean deleted = helper(a[0]).getWritableDatabase()
                             .delete("events", "a = ?", new String[]{((CheckerMsg) a[1]).messageId}) > 0;
@@ -134,22 +137,18 @@ public final class JniLib {
             case 193:
                 return single(MessageStore.class, "instance", index);
             case 194:
-                synchronized (a[0]) {
-                    try {
-                        helper(a[0]).getWritableDatabase().execSQL((String) a[1]);
-                        return true;
-                    } catch (RuntimeException e) {
-                        return false;
-                    }
+                try {
+                    helper(a[0]).getWritableDatabase().execSQL((String) a[1]);
+                    return true;
+                } catch (RuntimeException e) {
+                    return false;
                 }
             case 195:
                 return helper(a[0]) != null && get(MessageStore.class, a[0], "dbItemCount") != null;
             case 196:
-                synchronized (a[0]) {
-                    helper(a[0]).getWritableDatabase().execSQL("VACUUM");
-                    set(MessageStore.class, a[0], "dbItemCount", rowCount(helper(a[0])));
-                    return null;
-                }
+                helper(a[0]).getWritableDatabase().execSQL("VACUUM");
+                set(MessageStore.class, a[0], "dbItemCount", rowCount(helper(a[0])));
+                return null;
             case 197: {
                 Context context = (Context) get(DatabaseHelper.class, a[0], "context");
                 return context.getDatabasePath(((DatabaseHelper) a[0]).getDatabaseName()).length();
