@@ -373,7 +373,6 @@ public final class JniLib {
                         ((Closeable) a[0]).close();
                     }
                 } catch (Exception e) {
-                    new StringBuilder("close failed : ").append(e);
                 }
                 return null;
             case 261:

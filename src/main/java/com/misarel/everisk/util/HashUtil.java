@@ -97,8 +97,6 @@ public final class HashUtil {
 
             msg = new String(chars);
         } catch (Exception e) {
-            StringBuilder append = new StringBuilder();
-            append.append("HashUtil.getMD5 Exception ").append(e.toString());
         }
         return msg;
     }

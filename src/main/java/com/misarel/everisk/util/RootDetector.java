@@ -20,8 +20,6 @@ public final class RootDetector{
                 }
             }
         } catch (Throwable e) {
-            StringBuilder append = new StringBuilder();
-            append.append("FileNative.checkForRoot()->Error#").append(e.getMessage());
         }
         return res;
 

@@ -11,7 +11,6 @@ import com.misarel.everisk.util.LogUtil;
 import com.fkp.andjni.JniLib;
 
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,15 +56,6 @@ public final class RetryDispatcher {
         packWaitSecond = null;
         DispatchConfig.getInstance();
         sendIntervalMs = 0L;
-        String.format(Locale.CHINA,
-                "Switch strategy: pack wait second [%ds] send frequency [%fs], need retry [%s](init:%ds, step:%ds, max:%ds, count:%d).",
-                packWaitSecond,
-                0.0,
-                needRetry,
-                initWaitSecond,
-                stepSecond,
-                maxWaitSecond,
-                maxRetryCount);
     }
 
     // 循环取出消息并发送，失败时按策略重试
@@ -114,7 +104,6 @@ public final class RetryDispatcher {
                     }
                 }
             } catch (Exception e) {
-                new StringBuilder("error in runForever : ").append(e);
             }
         }
     }

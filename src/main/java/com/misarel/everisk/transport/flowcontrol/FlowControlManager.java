@@ -74,7 +74,6 @@ public class FlowControlManager {
     public final void dealFlowControl(CheckerMsg checkerMsg) {
         String msg;
         JSONObject res;
-        new StringBuilder("dealFlowControl method called checkerName = ").append(checkerMsg.checkerName);
         // Malformed JSON, or a "keep_running" value that is not a boolean, is ignored and leaves
         // the mode unchanged.
         try {

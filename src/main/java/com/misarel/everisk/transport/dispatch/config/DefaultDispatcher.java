@@ -61,7 +61,6 @@ public final class DefaultDispatcher implements DispatchGate {
                 }
                 connection.disconnect();
             } catch (IOException e) {
-                new StringBuilder("send to ").append(url).append(" failed : ").append(e);
             }
         }
         return false;

@@ -72,7 +72,6 @@ public final class MessageFlusher {
     public final void enqueue(CheckerMsg msg){
         if (msg.needPersist && !msg.isPersisted()) {
             synchronized (pendingMessages) {
-                new StringBuilder().append("receive message to persist ").append(msg.messageId);
                 pendingMessages.add(msg);
                 flushDeadline = System.currentTimeMillis() + TimeUnit.MILLISECONDS.convert(5, TimeUnit.SECONDS);
                 scheduler.schedule(flushTask, 5, TimeUnit.SECONDS);
@@ -90,7 +89,6 @@ public final class MessageFlusher {
                     // the messages stay pending for a later run.
                     if (pendingMessages.size() != 0 && MessageStore.getInstance().persistMessages(pendingMessages)) {
                         for (CheckerMsg msg : pendingMessages) {
-                            new StringBuilder().append("flush to db ").append(msg.messageId);
                             msg.setPersisted(true);
                         }
                         pendingMessages.clear();

@@ -56,8 +56,6 @@ public final class MessageStore {
             // LIMIT 10 bounds each load. Any further rows stay in the table for later calls.
             cursor = db.query("events", null, null, null, null, null, "a", "10");
 
-            new StringBuilder().append("loadCheckerMsg load ").append(cursor.getCount()).append(" message from db, db ").append("have ").append(dbItemCount).append(" messages");
-
             if (cursor.getCount() <= 0) {
                 return null;
             }
@@ -84,7 +82,6 @@ public final class MessageStore {
             return msgList;
 
         } catch (Exception e) {
-            new StringBuilder().append("db loadCheckerMsg error ").append(e);
         } finally {
             if (db != null) {
                 db.close();
@@ -94,7 +91,6 @@ public final class MessageStore {
             }
             if (retries.size() > 0) {
                 for (CheckerMsg msg : retries) {
-                    new StringBuilder().append("found invalid checker msg in db, try to delete it from db : ").append(msg.toString());
                     deleteMessage(msg);
                 }
             }
@@ -144,11 +140,9 @@ public final class MessageStore {
             }
             dbItemCount+=numInserted;
             db.setTransactionSuccessful();
-            new StringBuilder().append("addCheckerMsg write ").append(numInserted).append(" msg to db. currently we have ").append(dbItemCount).append(" msg in db");
             return true;
 
         } catch (Exception e) {
-            new StringBuilder().append("add checker msg exception : ").append(e);
             return false;
         } finally {
             if (db != null) {
@@ -166,9 +160,7 @@ public final class MessageStore {
             String sql = String.format("delete from %s where %s in (select %s from %s order by %s LIMIT %s);", "events", "a", "a", "events", "a", "10");
             boolean ret = executeSql(sql);
             updateDbSize();
-            if (ret) {
-                new StringBuilder().append("after delete 10 items, db size : ").append(helper.getDbSize()).append(" db items : ").append(dbItemCount);
-            } else {
+            if (!ret) {
                 return false;
             }
         }
