@@ -361,7 +361,7 @@ public final class JniLib {
                 ((SharedPreferences) get(PrefsCache.class, null, "prefs")).edit().remove((String) a[0]).apply();
                 return null;
             case 258: {
-                byte[] bytes = (byte[]) invoke(CompressUtil.class, null, "unwrapBytes", (Object) Base64.decode((String) a[0], Base64.DEFAULT));
+                byte[] bytes = (byte[]) invoke(CompressUtil.class, null, "unwrapBytes", Base64.decode((String) a[0], Base64.DEFAULT));
                 return new String(bytes, StandardCharsets.UTF_8);
             }
             case 259:

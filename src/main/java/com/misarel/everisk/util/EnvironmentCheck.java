@@ -8,8 +8,7 @@ public final class EnvironmentCheck {
      * The result comes wholly from JniLib.cZ with index 221.
      */
     public static boolean isSafeEnvironment() {
-        boolean b = JniLib.cZ(221);
-        return b;
+        return JniLib.cZ(221);
     }
 
 }

@@ -83,8 +83,7 @@ public final class HashUtil {
             int i = 0, j = 0;
 
             while (i < 16) {
-                byte itByte = bytes2[i];
-                int b = itByte;
+                int b = bytes2[i];
 
                 // Sign extension is harmless because only 4 bits are kept. Byte 0xAB (-85) gives
                 // 'a' then 'b'.

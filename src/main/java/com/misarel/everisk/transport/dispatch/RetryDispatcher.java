@@ -51,10 +51,8 @@ public final class RetryDispatcher {
             // A count of zero or less means retry without limit.
             maxRetryCount = list.get(3) > 0 ? list.get(3) : Integer.MAX_VALUE;
         }
-        DispatchConfig.getInstance();
         // Null is what poll receives as the pack wait.
         packWaitSecond = null;
-        DispatchConfig.getInstance();
         sendIntervalMs = 0L;
     }
 

@@ -11,8 +11,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
      * Table events uses a as the text primary key (the message id). Columns b, c, d and e hold the
      * encoded type, category, content and detail.
      */
-    public static final String CREATE_TABLE_SQL = String.format("create table if not exists %s (%s text primary key, %s text, %s text, %s text, %s text)", new Object[]{"events", "a", "b", "c", "d", "e"});
-    public static final String DROP_TABLE_SQL = String.format("drop table if exists events");
+    public static final String CREATE_TABLE_SQL = String.format("create table if not exists %s (%s text primary key, %s text, %s text, %s text, %s text)", "events", "a", "b", "c", "d", "e");
+    public static final String DROP_TABLE_SQL = "drop table if exists events";
     private static final String DATABASE_NAME = "data.db";
     /**
      * Raising this version makes SQLiteOpenHelper call onUpgrade on existing databases.

@@ -21,12 +21,12 @@ public final class MessageRecord {
      * Maps the plain type or category to its encoded form. Both encode and decode add entries, and
      * nothing removes them.
      */
-    private static final Map<String, String> encodeCache = new HashMap();
+    private static final Map<String, String> encodeCache = new HashMap<>();
     /**
      * Removal happens before each add, and only while the size exceeds 5. So the list holds at
      * most 6 pairs.
      */
-    private static final List<Pair<String, String>> recentPairs = new ArrayList();
+    private static final List<Pair<String, String>> recentPairs = new ArrayList<>();
     private static int maxRecentPairs = 5;
 
     public final String messageId;
@@ -63,7 +63,7 @@ public final class MessageRecord {
                 if (recentPairs.size() > maxRecentPairs) {
                     recentPairs.remove(0);
                 }
-                recentPairs.add(new Pair(input, result));
+                recentPairs.add(new Pair<>(input, result));
             }
             return result;
         } else {
@@ -74,7 +74,7 @@ public final class MessageRecord {
                         encodeCache.put(input, hashKey); // 缓存hashKey
                     }
                 }
-                return (String) encodeCache.get(input);
+                return encodeCache.get(input);
             }
         }
     }
@@ -107,9 +107,9 @@ public final class MessageRecord {
                 Iterator<Pair<String, String>> iter = recentPairs.iterator();
                 while (iter.hasNext()) {
                     Pair<String, String> pair = iter.next();
-                    if (((String) pair.second).equals(value)) {
+                    if (pair.second.equals(value)) {
                         iter.remove();
-                        result = (String) pair.first;
+                        result = pair.first;
                         break;
                     }
                 }

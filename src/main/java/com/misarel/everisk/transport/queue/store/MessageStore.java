@@ -48,7 +48,7 @@ public final class MessageStore {
         if (dbItemCount <= 0) {
             return null;
         }
-        List<CheckerMsg> retries = new ArrayList();
+        List<CheckerMsg> retries = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -59,7 +59,7 @@ public final class MessageStore {
             if (cursor.getCount() <= 0) {
                 return null;
             }
-            List<CheckerMsg> msgList = new ArrayList(cursor.getCount());
+            List<CheckerMsg> msgList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 String messageId = cursor.getString(cursor.getColumnIndex("a"));
                 String encodedType = cursor.getString(cursor.getColumnIndex("b"));
