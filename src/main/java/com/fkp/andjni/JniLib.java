@@ -392,8 +392,8 @@ public final class JniLib {
         if (!CompressUtil.enabled || CompressUtil.whitelist.contains(text)) {
             return text;
         }
-        Deflater deflater = new Deflater(text.length() > CompressUtil.largeBufferSize ? CompressUtil.maxBlockSize
-                : text.length() > CompressUtil.smallBufferSize ? CompressUtil.mediumBlockSize : CompressUtil.minBlockSize);
+        Deflater deflater = new Deflater(text.length() > CompressUtil.largeBufferSize ? CompressUtil.maxCompressLevel
+                : text.length() > CompressUtil.smallBufferSize ? CompressUtil.mediumCompressLevel : CompressUtil.minCompressLevel);
         deflater.setInput(text.getBytes(StandardCharsets.UTF_8));
         deflater.finish();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -416,8 +416,8 @@ public final class JniLib {
         }
     }
 
-    private static String decode(String value, boolean isMsg) throws Exception {
-        return (String) invoke(MessageRecord.class, null, "decode", value, isMsg);
+    private static String decode(String value, boolean cacheable) throws Exception {
+        return (String) invoke(MessageRecord.class, null, "decode", value, cacheable);
     }
 
     private static DatabaseHelper helper(Object store) throws Exception {

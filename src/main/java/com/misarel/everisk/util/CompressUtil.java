@@ -15,9 +15,9 @@ public final class CompressUtil {
      * These fields are public, static and mutable, so any class can change them at runtime.
      */
     public static int largeBufferSize = 10240;
-    public static int maxBlockSize = 9;
-    public static int mediumBlockSize = 5;
-    public static int minBlockSize = 1;
+    public static int maxCompressLevel = 9;
+    public static int mediumCompressLevel = 5;
+    public static int minCompressLevel = 1;
     public static int retryCount = 1;
 
     public static int smallBufferSize = 1024;

@@ -33,18 +33,18 @@ public final class DeviceInfo {
         return (String) JniLib.cL(context,228);
     }
 
-    public static void putValue(Object object, Object value, String str) { JniLib.cV(object, value, str, 229);
+    public static void putValue(Object object, Object value, String key) { JniLib.cV(object, value, key, 229);
     }
 
-    public static void removeValue(String str) { JniLib.cV(str, 230);
+    public static void removeValue(String key) { JniLib.cV(key, 230);
     }
 
-    public static boolean verifyPayload(String name, byte[] v1, CheckerMsg msg) {
-        return JniLib.cZ(name, v1 , msg, 231);
+    public static boolean verifyPayload(String name, byte[] content, CheckerMsg msg) {
+        return JniLib.cZ(name, content , msg, 231);
     }
 
-    public static boolean checkFlag(boolean x, int y) {
-        return JniLib.cZ(x, y, 232);
+    public static boolean checkFlag(boolean set, int flag) {
+        return JniLib.cZ(set, flag, 232);
     }
 
     public static String getOsVersion() {
@@ -55,13 +55,13 @@ public final class DeviceInfo {
      * PrefsCache.putCachedString stores this result in place of the given value whenever it is
      * non-null.
      */
-    public static String getEnvValue(String value) { return (String) JniLib.cL(value, 234); }
+    public static String encodeValue(String value) { return (String) JniLib.cL(value, 234); }
 
     /**
      * PrefsCache.getCachedString returns this result for a stored value when it is non-null, and
      * the stored value otherwise.
      */
-    public static String getHashedValue(String value) { return (String) JniLib.cL(value, 235);
+    public static String decodeValue(String value) { return (String) JniLib.cL(value, 235);
     }
 
     /**

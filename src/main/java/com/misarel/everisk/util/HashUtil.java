@@ -19,7 +19,7 @@ public final class HashUtil {
 
         BufferedInputStream bufferedInputStream = null;
 
-        String msg;
+        String hex;
 
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
@@ -35,12 +35,12 @@ public final class HashUtil {
             // Signum 1 keeps the digest positive, and toString(16) drops leading zero nibbles. For
             // example, a digest starting 0x0a yields "a…" rather than "0a…".
             BigInteger bigInteger = new BigInteger(1, messageDigest.digest());
-            msg = bigInteger.toString(16);
+            hex = bigInteger.toString(16);
         } finally {
             if (bufferedInputStream != null)
                 bufferedInputStream.close();
         }
-        return msg;
+        return hex;
     }
 
     public static String md5Hex(String text) throws NoSuchAlgorithmException {
@@ -68,37 +68,37 @@ public final class HashUtil {
      * Returns 32 lowercase hex chars, or null if anything throws, such as on null input.
      */
     public static String md5Bytes(byte[] bytes) {
-        String msg = null;
+        String hex = null;
         try {
-            char[] bArr = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+            char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
             messageDigest.update(bytes);
 
-            byte[] bytes2 = messageDigest.digest();
+            byte[] digest = messageDigest.digest();
 
             char[] chars = new char[32];
 
             int i = 0, j = 0;
 
             while (i < 16) {
-                int b = bytes2[i];
+                int b = digest[i];
 
                 // Sign extension is harmless because only 4 bits are kept. Byte 0xAB (-85) gives
                 // 'a' then 'b'.
-                chars[j++] = bArr[(b >>> 4) & 15];
+                chars[j++] = hexDigits[(b >>> 4) & 15];
 
-                chars[j++] = bArr[b & 15];
+                chars[j++] = hexDigits[b & 15];
 
                 i++;
             }
 
-            msg = new String(chars);
+            hex = new String(chars);
         } catch (Exception e) {
         }
-        return msg;
+        return hex;
     }
 
-    public static String resolveString(String str) { return (String) JniLib.cL(str, 224); }
+    public static String md5String(String text) { return (String) JniLib.cL(text, 224); }
 }

@@ -11,7 +11,7 @@ public final class JsonUtil {
     /**
      * Returns Object, so callers cast to the type of def themselves.
      */
-    public static <T> Object getJsonValue(JSONObject jsonObject, String str, T def) {
-        return JniLib.cL(jsonObject, str, def, 225);
+    public static <T> Object getJsonValue(JSONObject jsonObject, String key, T def) {
+        return JniLib.cL(jsonObject, key, def, 225);
     }
 }

@@ -24,10 +24,10 @@ public class PrefsCache {
 
     /**
      * Returns null when the key is missing or stored as empty. A non-empty value goes through
-     * getHashedValue, and a non-null result replaces it.
+     * decodeValue, and a non-null result replaces it.
      */
     public static String getCachedString(String key) {
-        String msg = null;
+        String result = null;
         try {
             synchronized (PrefsCache.class) {
                 if (prefs != null) {
@@ -35,13 +35,13 @@ public class PrefsCache {
 
                     if (strValue.length() != 0) {
 
-                        String hashHex = DeviceInfo.getHashedValue(strValue);
+                        String decoded = DeviceInfo.decodeValue(strValue);
 
-                        if (hashHex != null) {
-                            strValue = hashHex;
+                        if (decoded != null) {
+                            strValue = decoded;
                         }
 
-                        msg = strValue;
+                        result = strValue;
                     }
                 }
             }
@@ -49,7 +49,7 @@ public class PrefsCache {
             // Any failure deletes the key, so a value that fails once is gone on the next read.
             PrefsCache.removeCached(key);
         }
-        return msg;
+        return result;
     }
 
     /**
@@ -57,40 +57,40 @@ public class PrefsCache {
      * so true means the write was queued, not persisted.
      */
     public static boolean putCachedString(String key, String value) {
-        boolean msg = false;
+        boolean stored = false;
         try {
             synchronized (PrefsCache.class) {
                 if (prefs == null) {
-                    return msg;
+                    return stored;
                 }
-                String env = DeviceInfo.getEnvValue(value);
-                if (env != null)
-                    value = env;
+                String encoded = DeviceInfo.encodeValue(value);
+                if (encoded != null)
+                    value = encoded;
             }
             prefs.edit().putString(key, value).apply();
-            msg = true;
+            stored = true;
         } catch (Exception e) {
         }
 
-        return msg;
+        return stored;
     }
 
-    public static JSONObject getCachedJson(String map) { return (JSONObject) JniLib.cL(map, 253);
+    public static JSONObject getCachedJson(String key) { return (JSONObject) JniLib.cL(key, 253);
     }
 
-    public static boolean setCachedLong(String str, long b) {
-        return JniLib.cZ(str, b, 254);
+    public static boolean setCachedLong(String key, long value) {
+        return JniLib.cZ(key, value, 254);
     }
 
-    public static boolean setCachedJson(String str, JSONObject b) {
-        return JniLib.cZ(str, b, 255);
+    public static boolean setCachedJson(String key, JSONObject value) {
+        return JniLib.cZ(key, value, 255);
     }
 
     public static long getCachedLong(String key, long defaultValue) {
         return JniLib.cJ(key, defaultValue, 256);
     }
 
-    public static void removeCached(String str) { JniLib.cV(str, 257);
+    public static void removeCached(String key) { JniLib.cV(key, 257);
     }
 
 

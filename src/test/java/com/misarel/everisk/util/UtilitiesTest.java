@@ -72,7 +72,7 @@ public class UtilitiesTest {
 
     @Test
     public void hashAndJsonValues() throws Exception {
-        assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.resolveString("abc"));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", HashUtil.md5String("abc"));
         JSONObject json = new JSONObject("{\"name\": \"value\", \"count\": 5}");
         assertEquals("value", JsonUtil.getJsonValue(json, "name", "default"));
         assertEquals("default", JsonUtil.getJsonValue(json, "count", "default"));

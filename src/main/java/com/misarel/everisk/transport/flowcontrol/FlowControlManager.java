@@ -72,18 +72,18 @@ public class FlowControlManager {
      * object, which is the missing-key case.
      */
     public final void dealFlowControl(CheckerMsg checkerMsg) {
-        String msg;
-        JSONObject res;
+        String response;
+        JSONObject json;
         // Malformed JSON, or a "keep_running" value that is not a boolean, is ignored and leaves
         // the mode unchanged.
         try {
-            msg = checkerMsg.getResponse();
-            if (msg != null) {
-                res = new JSONObject(msg);
+            response = checkerMsg.getResponse();
+            if (response != null) {
+                json = new JSONObject(response);
             } else
-                res = new JSONObject();
-            if (res.has("keep_running")) {
-                boolean keepRunning = res.getBoolean("keep_running");
+                json = new JSONObject();
+            if (json.has("keep_running")) {
+                boolean keepRunning = json.getBoolean("keep_running");
                 // 当前如果已经是方案1,而后台返回的是true,那么更新为方案2
                 if (keepRunning) {
                     // Only ONLY_KEEPALIVE is upgraded. FULL_START and STOP_RUNNING stay as they
@@ -104,9 +104,9 @@ public class FlowControlManager {
                     TransportManager.initialize();
                     // Skips the loop when the checker map is null or empty.
                     if (CheckerManager.checkers != null && CheckerManager.checkers.size() > 0) {
-                        for (String str :
+                        for (String name :
                                 CheckerManager.checkers.keySet()) {
-                            ObjectHandler.handle(CheckerManager.checkers.get(str));
+                            ObjectHandler.handle(CheckerManager.checkers.get(name));
                         }
                     }
                 }

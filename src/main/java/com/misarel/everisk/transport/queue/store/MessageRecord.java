@@ -52,13 +52,13 @@ public final class MessageRecord {
     }
 
     /**
-     * When isMsg is true (type and category), results are cached, but a null result is not cached
-     * and so is recomputed on the next call. When isMsg is false (content and detail), the value
-     * is always recomputed and the pair is remembered.
+     * When cacheable is true (type and category), results are cached, but a null result is not
+     * cached and so is recomputed on the next call. When cacheable is false (content and detail),
+     * the value is always recomputed and the pair is remembered.
      */
-    private static String encode(String input, boolean isMsg) {
-        if (!isMsg) {
-            String result = DeviceInfo.getEnvValue(input);
+    private static String encode(String input, boolean cacheable) {
+        if (!cacheable) {
+            String result = DeviceInfo.encodeValue(input);
             synchronized (recentPairs) {
                 if (recentPairs.size() > maxRecentPairs) {
                     recentPairs.remove(0);
@@ -69,9 +69,9 @@ public final class MessageRecord {
         } else {
             synchronized (encodeCache) {
                 if (!encodeCache.containsKey(input)) {
-                    String hashKey = DeviceInfo.getEnvValue(input);
-                    if (hashKey != null) {
-                        encodeCache.put(input, hashKey); // 缓存hashKey
+                    String encoded = DeviceInfo.encodeValue(input);
+                    if (encoded != null) {
+                        encodeCache.put(input, encoded); // 缓存encoded
                     }
                 }
                 return encodeCache.get(input);
@@ -80,11 +80,11 @@ public final class MessageRecord {
     }
 
     /**
-     * Looks in the cache or the recent pairs first, then falls back to DeviceInfo.getHashedValue.
+     * Looks in the cache or the recent pairs first, then falls back to DeviceInfo.decodeValue.
      * A matched content or detail pair is removed, so it resolves from the list only once.
      */
-    private static String decode(String value, boolean isMsg) {
-        if (isMsg) {
+    private static String decode(String value, boolean cacheable) {
+        if (cacheable) {
             synchronized (encodeCache) {
                 String result = null;
                 for (Map.Entry<String, String> entry : encodeCache.entrySet()) {
@@ -94,7 +94,7 @@ public final class MessageRecord {
                     }
                 }
                 if (result == null) {
-                    result = DeviceInfo.getHashedValue(value);
+                    result = DeviceInfo.decodeValue(value);
                     // After this, encode(result) returns value from the cache without recomputing
                     // it.
                     encodeCache.put(result, value);
@@ -114,7 +114,7 @@ public final class MessageRecord {
                     }
                 }
                 if (result == null) {
-                    result = DeviceInfo.getHashedValue(value);
+                    result = DeviceInfo.decodeValue(value);
                 }
                 return result;
             }

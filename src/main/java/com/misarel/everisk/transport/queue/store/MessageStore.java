@@ -48,7 +48,7 @@ public final class MessageStore {
         if (dbItemCount <= 0) {
             return null;
         }
-        List<CheckerMsg> retries = new ArrayList<>();
+        List<CheckerMsg> invalidMsgs = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
@@ -76,7 +76,7 @@ public final class MessageStore {
                 } else {
                     // Invalid rows are only collected here. They are deleted after the cursor and
                     // the database are closed.
-                    retries.add(msg);
+                    invalidMsgs.add(msg);
                 }
             }
             return msgList;
@@ -89,8 +89,8 @@ public final class MessageStore {
             if (cursor != null) {
                 cursor.close();
             }
-            if (retries.size() > 0) {
-                for (CheckerMsg msg : retries) {
+            if (invalidMsgs.size() > 0) {
+                for (CheckerMsg msg : invalidMsgs) {
                     deleteMessage(msg);
                 }
             }
