@@ -109,7 +109,11 @@ public final class JniLib {
             case 186:
                 return ((Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers")).get(a[1]);
             case 187:
-                return single(ReceiverRegistry.class, "instance", index);
+                return single(ReceiverRegistry.class, "instance", registry -> {
+                    for (Receiver receiver : new Receiver[]{new UploadReceiver(), new DownloadReceiver(), new KeepAliveReceiver()}) {
+                        invoke(ReceiverRegistry.class, registry, "addReceiver", receiver);
+                    }
+                });
             case 188: {
                 Map<String, Receiver> receivers = (Map<String, Receiver>) get(ReceiverRegistry.class, a[0], "receivers");
                 for (String url : ((Receiver) a[1]).getPaths()) {
@@ -135,7 +139,11 @@ public final class JniLib {
                     return deleted;
                 }
             case 193:
-                return single(MessageStore.class, "instance", index);
+                return single(MessageStore.class, "instance", store -> {
+                    DatabaseHelper helper = new DatabaseHelper(Agent.getContext());
+                    set(MessageStore.class, store, "helper", helper);
+                    set(MessageStore.class, store, "dbItemCount", rowCount(helper));
+                });
             case 194:
                 try {
                     helper(a[0]).getWritableDatabase().execSQL((String) a[1]);
@@ -161,7 +169,7 @@ public final class JniLib {
                 ((DatabaseHelper) a[0]).onCreate((SQLiteDatabase) a[1]);
                 return null;
             case 200:
-                return single(MessageFlusher.class, "instance", index);
+                return single(MessageFlusher.class, "instance", null);
             case 201: {
                 MessageRecord record = (MessageRecord) a[0];
                 CheckerMsg msg = new CheckerMsg(null, decode(record.encodedType, true), decode(record.encodedCategory, true),
@@ -175,13 +183,13 @@ public final class JniLib {
                 return offered;
             }
             case 203:
-                return single(CheckerMsgQueue.class, "instance", index);
+                return single(CheckerMsgQueue.class, "instance", null);
             case 204:
                 return invoke(a[0].getClass(), null, "loadDefaults");
             case 205:
                 return Arrays.asList(1, 2, 10, 3);
             case 206:
-                return single(DispatchConfig.class, "INSTANCE", index);
+                return single(DispatchConfig.class, "INSTANCE", null);
             case 207:
                 synchronized (JniLib.class) {
                     if (dispatcherThread == null) {
@@ -198,7 +206,7 @@ public final class JniLib {
                     return null;
                 }
             case 208:
-                return single(RetryDispatcher.class, "INSTANCE", index);
+                return single(RetryDispatcher.class, "INSTANCE", null);
             case 209:
                 FlowControlManager.getInstance().dealFlowControl((CheckerMsg) a[1]);
                 return null;
@@ -429,23 +437,25 @@ public final class JniLib {
     }
 
     /**
-     * The class's one instance, kept in its static field: made once, under the class's lock.
+     * Fills in a new singleton before other threads can see it.
      */
-    private static Object single(Class<?> type, String field, int index) throws Exception {
+    private interface Setup {
+        void fill(Object instance) throws Exception;
+    }
+
+    /**
+     * The class's one instance, kept in its static field: made once, under the class's lock, and
+     * filled in by setup when it is not null.
+     */
+    private static Object single(Class<?> type, String field, Setup setup) throws Exception {
         synchronized (type) {
             Object instance = get(type, null, field);
             if (instance == null) {
                 Constructor<?> constructor = type.getDeclaredConstructor();
                 constructor.setAccessible(true);
                 instance = constructor.newInstance();
-                if (index == 187) {
-                    for (Receiver receiver : new Receiver[]{new UploadReceiver(), new DownloadReceiver(), new KeepAliveReceiver()}) {
-                        invoke(type, instance, "addReceiver", receiver);
-                    }
-                } else if (index == 193) {
-                    DatabaseHelper helper = new DatabaseHelper(Agent.getContext());
-                    set(type, instance, "helper", helper);
-                    set(type, instance, "dbItemCount", rowCount(helper));
+                if (setup != null) {
+                    setup.fill(instance);
                 }
                 set(type, null, field, instance);
             }
